@@ -1,0 +1,8 @@
+package href.capacitor.miui.permission;
+
+public final class R {
+
+    private R() {
+        // Prevent instantiation
+    }
+}
