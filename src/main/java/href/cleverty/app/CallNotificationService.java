@@ -59,7 +59,8 @@ public class CallNotificationService extends Service {
                 // call.
                 Uri addressUri = Uri.fromParts("tel", callerNumber, null);
                 extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, addressUri);
-                extras.putString("callerName", callerName);
+                extras.putString("EXTRA_CALLER_NAME", callerName);
+                extras.putString("EXTRA_CALLER_NUMBER", callerNumber);
                 extras.putString("uuid", callUuid);
 
                 try {
