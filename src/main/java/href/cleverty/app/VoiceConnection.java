@@ -11,8 +11,8 @@ import android.telecom.DisconnectCause;
 import android.util.Log;
 
 /**
- * Telecom connection for an incoming call. It becomes active as soon as it is built, and answering
- * ends it in telecom and opens the app instead.
+ * Telecom connection for an incoming call. It rings as soon as it is built, and answering ends it
+ * in telecom and opens the app instead.
  */
 public class VoiceConnection extends Connection {
 
@@ -89,8 +89,8 @@ public class VoiceConnection extends Connection {
         setConnectionCapabilities(this.getConnectionCapabilities() | Connection.CAPABILITY_HOLD);
         setAddress(Uri.fromParts("tel", callerNumber, null), android.telecom.TelecomManager.PRESENTATION_ALLOWED);
         setCallerDisplayName(callerName, android.telecom.TelecomManager.PRESENTATION_ALLOWED);
-        // The connection goes straight to active and never passes through a ringing state.
-        setActive();
+        // The incoming connection rings until the user answers or rejects it.
+        setRinging();
     }
 
     @Override

@@ -56,6 +56,7 @@ public class CallPushTest {
         assertEquals("{\"id\":\"from\"}", storage.getString("video_call_user_from", null));
         assertEquals(1, telecom().getAllIncomingCalls().size());
         VoiceConnection connection = VoiceConnectionService.getConnection("meet-1");
+        assertEquals(Connection.STATE_RINGING, connection.getState());
         assertEquals(Uri.fromParts("tel", "+15550001", null), connection.getAddress());
         assertEquals("Intercom", connection.getCallerDisplayName());
         assertEquals(MainActivity.class.getName(), lastOpenedActivity());
