@@ -56,9 +56,11 @@ public class CallNotificationService extends Service {
                 // Create and populate the extras bundle
                 Bundle extras = new Bundle();
                 // The caller number becomes the tel: address that Telecom shows for the incoming
-                // call.
-                Uri addressUri = Uri.fromParts("tel", callerNumber, null);
-                extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, addressUri);
+                // call. Without one, VoiceConnection's default number is shown.
+                if (callerNumber != null) {
+                    Uri addressUri = Uri.fromParts("tel", callerNumber, null);
+                    extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, addressUri);
+                }
                 extras.putString("EXTRA_CALLER_NAME", callerName);
                 extras.putString("EXTRA_CALLER_NUMBER", callerNumber);
                 extras.putString("uuid", callUuid);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.telecom.Connection;
@@ -103,5 +104,14 @@ public class CallPushTest {
 
         assertTrue(storage(app).getAll().isEmpty());
         assertTrue(telecom().getAllIncomingCalls().isEmpty());
+    }
+
+    @Test
+    public void incomingCallWithoutANumberRingsUnderTheDefaultNumber() {
+        Launch.startMainActivity(true);
+        app.sendBroadcast(new Intent(app, IncomingCallReceiver.class).setAction("ACTION_INCOMING_CALL").putExtra("EXTRA_CALL_UUID", "meet-5"));
+        Launch.runAndroid(app);
+
+        assertEquals(Uri.fromParts("tel", "+1 (555) 010-0199", null), VoiceConnectionService.getConnection("meet-5").getAddress());
     }
 }
