@@ -1,5 +1,6 @@
 package href.cleverty.app;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,6 +116,10 @@ public class NotificationServiceExtension implements INotificationServiceExtensi
                         // a new one.
                         foregroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         event.getContext().startActivity(foregroundIntent);  // Bring the app to the foreground
+                        // From Android 10 a start from the background is blocked, so the push's
+                        // notification also opens the app as a full-screen intent.
+                        PendingIntent fullScreenIntent = PendingIntent.getActivity(event.getContext(), 0, foregroundIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        event.getNotification().setExtender(builder -> builder.setFullScreenIntent(fullScreenIntent, true));
                     }
                 }
             }
@@ -145,6 +150,8 @@ public class NotificationServiceExtension implements INotificationServiceExtensi
                if (foregroundIntent != null) {
                    foregroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                    event.getContext().startActivity(foregroundIntent);  // Bring the app to the foreground
+                   PendingIntent fullScreenIntent = PendingIntent.getActivity(event.getContext(), 0, foregroundIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                   event.getNotification().setExtender(builder -> builder.setFullScreenIntent(fullScreenIntent, true));
                }
                 }
 

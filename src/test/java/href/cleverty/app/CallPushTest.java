@@ -14,6 +14,10 @@ import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
 
+import androidx.core.app.NotificationCompat;
+
+import com.onesignal.notifications.internal.Notification;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,12 @@ public class CallPushTest {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** The activity that the shown notification's full-screen intent opens. */
+    private String fullScreenActivity(Notification shown) {
+        return shadowOf(shown.getNotificationExtender().extend(new NotificationCompat.Builder(app, "calls")).build().fullScreenIntent)
+                .getSavedIntent().getComponent().getClassName();
+    }
+
     @Test
     public void incomingWithTelecomRingsThroughTelecomAndBringsTheAppForward() throws Exception {
         Launch.startMainActivity(true);
@@ -66,13 +76,14 @@ public class CallPushTest {
     @Test
     public void incomingWithoutTelecomOpensTheAppOnly() throws Exception {
         Launch.startMainActivity(false);
-        Launch.deliverPush(app, push("incoming", "meet-2"));
+        Notification shown = Launch.deliverPush(app, push("incoming", "meet-2"));
 
         assertEquals("active", storage(app).getString("video_call", null));
         assertEquals("false", storage(app).getString("video_call_telecom", null));
         assertTrue(telecom().getAllIncomingCalls().isEmpty());
         assertNull(VoiceConnectionService.getConnection("meet-2"));
         assertEquals(MainActivity.class.getName(), lastOpenedActivity());
+        assertEquals(MainActivity.class.getName(), fullScreenActivity(shown));
     }
 
     @Test
@@ -91,10 +102,11 @@ public class CallPushTest {
     @Test
     public void finishedWithoutTelecomOpensTheApp() throws Exception {
         Launch.startMainActivity(false);
-        Launch.deliverPush(app, push("finished", "meet-4"));
+        Notification shown = Launch.deliverPush(app, push("finished", "meet-4"));
 
         assertEquals("active", storage(app).getString("video_call", null));
         assertEquals(MainActivity.class.getName(), lastOpenedActivity());
+        assertEquals(MainActivity.class.getName(), fullScreenActivity(shown));
     }
 
     @Test

@@ -90,8 +90,9 @@ public class Launch {
     /**
      * Hands a push (its additional data, or none) to the class that the manifest's meta-data
      * com.onesignal.NotificationServiceExtension names, in an event made by OneSignal's own classes.
+     * Returns the notification that OneSignal then shows.
      */
-    static void deliverPush(Application app, JSONObject additionalData) throws Exception {
+    static Notification deliverPush(Application app, JSONObject additionalData) throws Exception {
         Bundle metaData = app.getPackageManager()
                 .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         INotificationServiceExtension extension = (INotificationServiceExtension) Class
@@ -102,8 +103,10 @@ public class Launch {
             custom.put("a", additionalData);
         }
         JSONObject payload = new JSONObject().put("custom", custom.toString());
-        extension.onNotificationReceived(new NotificationReceivedEvent(app, new Notification(payload, new Time())));
+        Notification notification = new Notification(payload, new Time());
+        extension.onNotificationReceived(new NotificationReceivedEvent(app, notification));
         runAndroid(app);
+        return notification;
     }
 
     /** Delivers pending broadcasts and runs each started service as Android would, until none is left. */
