@@ -43,17 +43,17 @@ public class TelecomInitializer {
         ComponentName componentName = new ComponentName(context, VoiceConnectionService.class);
         // The account id is the app_name string, so changing that string produces a different
         // handle and a new account registration.
-        String packageName = context.getString(R.string.app_name);  // Use app_name as account ID
-        phoneAccountHandle = new PhoneAccountHandle(componentName, packageName);
+        String accountId = context.getString(R.string.app_name);  // Use app_name as account ID
+        phoneAccountHandle = new PhoneAccountHandle(componentName, accountId);
 
         // Get the TelecomManager from the system service
         telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
         if (telecomManager != null && phoneAccountHandle != null) {
             // Create the PhoneAccount
-            PhoneAccount phoneAccount = PhoneAccount.builder(phoneAccountHandle, packageName)
+            PhoneAccount phoneAccount = PhoneAccount.builder(phoneAccountHandle, accountId)
                     .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER)
-                    .setShortDescription(packageName)
+                    .setShortDescription(accountId)
                     .build();
 
             // Registering the same handle again replaces the existing account, so running this on
