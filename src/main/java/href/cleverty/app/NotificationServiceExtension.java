@@ -81,8 +81,6 @@ public class NotificationServiceExtension implements INotificationServiceExtensi
             // Handle the notification type
             if (type.equals("incoming")) {
                 // Extract your notification payload
-                String callUuid = notificationData.optString("uuid", "");
-                String callerName = notificationData.optString("callerName", "Acme");
                 String callerNumber = notificationData.optString("callerNumber", "+1 (555) 010-0199");
 
                 // Get the SharedPreferences
@@ -139,8 +137,8 @@ public class NotificationServiceExtension implements INotificationServiceExtensi
 
                 } else {
                // Update the 'video_call' parameter in ClevertyStorage
-               SharedPreferences clevertyPreferences = event.getContext().getSharedPreferences("ClevertyStorage", Context.MODE_PRIVATE);
-               SharedPreferences.Editor clevertyStorageEditor = clevertyPreferences.edit();
+               SharedPreferences clevertyStorage = event.getContext().getSharedPreferences("ClevertyStorage", Context.MODE_PRIVATE);
+               SharedPreferences.Editor clevertyStorageEditor = clevertyStorage.edit();
                clevertyStorageEditor.putString("video_call", "active"); // Set the 'video_call' to active
                clevertyStorageEditor.apply(); // Apply the changes
 
