@@ -41,7 +41,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    // Separated telecom initialization logic
+    // Registers the phone account and stores whether Telecom is available
     private void initializeTelecom() {
         // Any failure, including the UnsupportedOperationException from TelecomInitializer, stores
         // false so other components skip the Telecom path.
